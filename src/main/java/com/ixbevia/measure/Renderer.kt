@@ -148,7 +148,7 @@ class Renderer(val act: MainActivity) : GLSurfaceView.Renderer {
             // passed in world coordinates.
             Matrix.multiplyMM(vp, 0, proj, 0, view, 0)
             // Publish the view-projection matrix and pending labels for the overlay.
-            act.setOverlayState(OverlayState(vp, act.pendingLabels))
+            act.overlayState = OverlayState(vp, act.pendingLabels)
             GLES20.glEnable(GLES20.GL_DEPTH_TEST)
             GLES20.glUseProgram(lineProg)
             // vp is a new array each frame, so the published OverlayState and this uniform never
