@@ -174,6 +174,7 @@ class MeasureTest {
     }
 
     @Test fun tapsAreRefusedWithTheirReason() {
+        SimulatedDevice.instantPlacementSupported = false
         launch(grant = false)
         tap(); assertEquals("Camera starting — one moment", toast)
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
@@ -183,9 +184,8 @@ class MeasureTest {
             { SimulatedDevice.trackingState = TrackingState.TRACKING; SimulatedDevice.cameraPose = down(0f, 0f, 0.2f) } to "Too close — back up to at least 18 inches, aim at the base on the table",
             { SimulatedDevice.cameraPose = down(5f, 0f) } to "No surface under reticle yet — aim at a floor or table, move slowly",
         )
-        act.instantOn = false
         for ((set, message) in refusals) {
-            set(); Thread.sleep(5); frame(); tap(); frame()
+            set(); frame(); tap(); frame()
             assertEquals(message, toast); assertNull(act.chainStart)
         }
     }
@@ -207,7 +207,7 @@ class MeasureTest {
         assertEquals(View.VISIBLE, list.visibility)
         assertEquals("1. 1' 7 11/16\"\n2. 3' 3 3/8\"\nTotal: 4' 11 1/16\"", list.text.toString())
 
-        SimulatedDevice.cameraPose = down(0.3f, 1.2f); Thread.sleep(40); frame()
+        SimulatedDevice.cameraPose = down(0.3f, 1.2f); frame()
         val labels = act.overlayState.labels
         assertEquals(listOf("1' 7 11/16\"", "3' 3 3/8\"", "0' 7 7/8\""), labels.map { it.text })
         assertEquals(listOf(false, false, true), labels.map { it.live })
