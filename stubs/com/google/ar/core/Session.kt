@@ -29,6 +29,7 @@ class Session(@Suppress("UNUSED_PARAMETER") context: Context) {
 
     fun resume() { resumed = true }
     fun pause() { resumed = false }
+    fun close() { resumed = false }
     fun setCameraTextureName(@Suppress("UNUSED_PARAMETER") name: Int) {}
     fun setDisplayGeometry(@Suppress("UNUSED_PARAMETER") rotation: Int, w: Int, h: Int) { width = w; height = h }
 

@@ -436,12 +436,13 @@ class MainActivity : Activity() {
 
     /**
      * Inside a GL queue event, removes the last segment and detaches its end anchor. Its start
-     * anchor becomes chainStart again, so the next tap continues from there. With no segments, it
-     * drops a lone start anchor.
+     * anchor becomes chainStart again, so the next tap continues from there. A lone start anchor,
+     * one that no segment ends at (as after New and one tap), is dropped instead.
      */
     fun undo() {
         gl.queueEvent {
-            if (segments.isNotEmpty()) {
+            val st = chainStart
+            if (segments.isNotEmpty() && (st == null || st === segments.last().b)) {
                 val s = segments.removeAt(segments.size - 1)
                 s.b.detach(); chainStart = s.a
             } else { chainStart?.detach(); chainStart = null }
@@ -659,6 +660,12 @@ class MainActivity : Activity() {
     override fun onPause() {
         // The session pauses before the GL view does.
         super.onPause(); session?.pause(); gl.onPause()
+    }
+
+    override fun onDestroy() {
+        // Closing the session releases the camera and ARCore's tracking resources.
+        session?.close(); session = null
+        super.onDestroy()
     }
 
     // ---------- Per-frame guidance & label recompute ----------

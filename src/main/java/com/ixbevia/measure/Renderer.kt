@@ -12,6 +12,7 @@ import android.opengl.GLES11Ext
 import android.opengl.GLES20
 import android.opengl.GLSurfaceView
 import android.opengl.Matrix
+import android.util.Log
 import com.google.ar.core.Anchor
 import com.google.ar.core.Coordinates2d
 import com.google.ar.core.Frame
@@ -223,7 +224,8 @@ class Renderer(val act: MainActivity) : GLSurfaceView.Renderer {
             // unavailable.
             act.toast("Camera not available")
         } catch (e: Exception) {
-            // Other per-frame errors are ignored.
+            // Other per-frame errors are logged and the frame is skipped.
+            Log.e("NextGenMeasure", "onDrawFrame", e)
         }
     }
 

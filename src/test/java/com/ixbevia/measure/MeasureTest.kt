@@ -246,6 +246,11 @@ class MeasureTest {
         assertNull(act.chainStart); assertEquals(1, act.segments.size)
         measure(1f to 1f)
         assertEquals(1, act.segments.size); assertNotNull(act.chainStart)
+        val lone = act.chainStart!!
+        button("Undo").performClick(); glSync()
+        assertEquals(1, act.segments.size); assertNull(act.chainStart)
+        assertEquals(TrackingState.STOPPED, lone.trackingState)
+        measure(1f to 1f)
 
         val anchors = act.segments.flatMap { listOf(it.a, it.b) } + act.chainStart!!
         button("Clear").performClick(); glSync()
