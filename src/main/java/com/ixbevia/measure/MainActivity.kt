@@ -60,6 +60,7 @@ import java.nio.ByteOrder
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.math.floor
 import kotlin.math.hypot
+import kotlin.math.round
 import kotlin.math.sqrt
 
 /** ARCore-native measurement: taps become real anchors, measured in live 3D space. */
@@ -186,7 +187,7 @@ class MainActivity : Activity() {
         // Top HUD: guidance + quality + list + total (centered, capped to screen)
         val top = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            setPadding(dp(12), 0, dp(12), dp(0))
+            setPadding(dp(12), 0, dp(12), 0)
         }
         pill = hudText("Move slowly — find a surface", 14f)
         pill.gravity = Gravity.CENTER
@@ -790,8 +791,8 @@ class MainActivity : Activity() {
         }
         val totalInches = meters * 39.3700787
         var ft = floor(totalInches / 12).toInt()
-        var inch = totalInches - ft * 12
-        var num = kotlin.math.round(inch * 16).toInt()      // sixteenths
+        val inch = totalInches - ft * 12
+        var num = round(inch * 16).toInt()                  // sixteenths
         // For example, 0.3047 m is 11.996 in: 0 ft, and 191.9 rounds to 192 sixteenths, so the
         // result becomes "1' 0\"".
         if (num == 192) { ft += 1; num = 0 }                 // 12" rounds up to the next foot

@@ -246,7 +246,7 @@ class Renderer(val act: MainActivity) : GLSurfaceView.Renderer {
         val status = IntArray(1)
         GLES20.glGetShaderiv(id, GLES20.GL_COMPILE_STATUS, status, 0)
         if (status[0] == 0) {
-            android.util.Log.e("NextGenMeasure", "shader: " + GLES20.glGetShaderInfoLog(id))
+            Log.e("NextGenMeasure", "shader: " + GLES20.glGetShaderInfoLog(id))
             GLES20.glDeleteShader(id); return 0
         }
         return id
@@ -260,7 +260,7 @@ class Renderer(val act: MainActivity) : GLSurfaceView.Renderer {
         val status = IntArray(1)
         GLES20.glGetProgramiv(p, GLES20.GL_LINK_STATUS, status, 0)
         // A link failure is only logged; the program id is returned either way.
-        if (status[0] == 0) android.util.Log.e("NextGenMeasure", "program: " + GLES20.glGetProgramInfoLog(p))
+        if (status[0] == 0) Log.e("NextGenMeasure", "program: " + GLES20.glGetProgramInfoLog(p))
         return p
     }
 }
