@@ -33,6 +33,8 @@ import android.util.TypedValue
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowManager
 import android.widget.Button
 import android.widget.FrameLayout
@@ -175,14 +177,13 @@ class MainActivity : Activity() {
         renderer = Renderer(this)
         gl.setRenderer(renderer)
         gl.renderMode = GLSurfaceView.RENDERMODE_CONTINUOUSLY
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT throughout these layout params.
-        root.addView(gl, FrameLayout.LayoutParams(-1, -1))
+        root.addView(gl, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         overlay = OverlayView(this)
         // Not clickable, so touches fall through to the GL view's tap listener underneath.
         overlay.isClickable = false
         overlay.isFocusable = false
-        root.addView(overlay, FrameLayout.LayoutParams(-1, -1))
+        root.addView(overlay, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         // Top HUD: guidance + quality + list + total (centered, capped to screen)
         val top = LinearLayout(this).apply {
@@ -194,21 +195,21 @@ class MainActivity : Activity() {
         // Caps the pill at 94% of the screen width: on a 1080 px screen that is 1015 px, and
         // longer text is ellipsized.
         pill.maxWidth = (resources.displayMetrics.widthPixels * 0.94f).toInt()
-        top.addView(pill, LinearLayout.LayoutParams(-2, -2).apply { gravity = Gravity.CENTER_HORIZONTAL })
+        top.addView(pill, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { gravity = Gravity.CENTER_HORIZONTAL })
 
         val subRow = LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL
             setPadding(0, dp(6), 0, 0)
         }
         quality = hudText("● Low", 11f)
-        subRow.addView(quality, LinearLayout.LayoutParams(-2, -2))
+        subRow.addView(quality, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
         val spacer = View(this)
         // A zero-width view with weight 1 takes the spare width, pushing the brand text to the
         // right edge.
         subRow.addView(spacer, LinearLayout.LayoutParams(0, 1, 1f))
         val brand = hudText("NextGen Measure · We Get It Done", 10f)
-        subRow.addView(brand, LinearLayout.LayoutParams(-2, -2))
-        top.addView(subRow, LinearLayout.LayoutParams(-1, -2))
+        subRow.addView(brand, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
+        top.addView(subRow, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
         // Session measurement list + running total (small, quiet — no map)
         sessionList = hudText("", 12f, singleLine = false)
@@ -217,13 +218,13 @@ class MainActivity : Activity() {
         sessionList.visibility = View.GONE
         top.addView(
             sessionList,
-            LinearLayout.LayoutParams(-2, -2).apply {
+            LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply {
                 topMargin = dp(6)
                 gravity = Gravity.START
             }
         )
 
-        val topLp = FrameLayout.LayoutParams(-1, -2).apply {
+        val topLp = FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
             gravity = Gravity.TOP; topMargin = dp(36)
         }
         root.addView(top, topLp)
@@ -235,7 +236,7 @@ class MainActivity : Activity() {
             setPadding(dp(6), dp(8), dp(6), dp(14))
             background = glass()
         }
-        val barLp = FrameLayout.LayoutParams(-1, -2).apply { gravity = Gravity.BOTTOM }
+        val barLp = FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { gravity = Gravity.BOTTOM }
         root.addView(bar, barLp)
 
         makeButton(bar, "Undo") { undo() }
